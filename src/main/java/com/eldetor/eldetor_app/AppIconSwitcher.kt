@@ -1,5 +1,5 @@
 /*
- * Switches the launcher icon by toggling which component is enabled: the real MainActivity or one
+ * Switches the launcher icon by toggling which component is enabled: the real HostActivity or one
  * activity alias whose class name is the IconAlias prefix plus a numeric id. aliasNames scans the
  * package's declared activities, including disabled ones, and apply, available and current all
  * work from that one list. apply is the only method that changes alias states, and set writes a
@@ -18,7 +18,7 @@ class AppIconSwitcher(private val context: Context) {
 
     private val ns = "com.eldetor.eldetor_app"
     // 真入口 activity 类
-    private val defaultName = "$ns.MainActivity"
+    private val defaultName = "$ns.HostActivity"
     // 别名前缀：{ns}.IconAlias{id}
     private val aliasPrefix = "$ns.IconAlias"
 
@@ -51,7 +51,7 @@ class AppIconSwitcher(private val context: Context) {
         set(target, enable)
         // Other aliases are reset to DEFAULT rather than DISABLED, so their manifest setting
         // decides. Example: apply(3) with IconAlias1 and IconAlias3 declared enables IconAlias3,
-        // resets IconAlias1 and then disables MainActivity.
+        // resets IconAlias1 and then disables HostActivity.
         for (a in aliases) if (a != target) set(a, PackageManager.COMPONENT_ENABLED_STATE_DEFAULT)
         // 目标现已启用，把默认入口禁用，使图标只剩目标
         if (id != null) set(defaultName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED)

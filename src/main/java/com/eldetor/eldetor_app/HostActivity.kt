@@ -18,66 +18,66 @@ import android.view.WindowManager
 import androidx.core.content.FileProvider
 import java.io.File
 import java.security.MessageDigest
-import unnamed.sn
-import unnamed.t10
-import unnamed.zn
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
 
-class HostActivity : sn() {
+class HostActivity : FlutterActivity() {
     // 存图到系统相册
     private val gallerySaver: GallerySaver by lazy { GallerySaver(this) }
     // 深层链：冷启动时先缓存，Dart 起来后由 eldetor/link 取走（initialLink）
     private var initialLink: String? = null
     // 应用已在运行时收到新链接转发给 Dart（link）
-    private var linkChannel: t10? = null
+    private var linkChannel: MethodChannel? = null
 
-    override fun configureFlutterEngine(flutterEngine: zn) {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
-        val m = flutterEngine.c.j
+        val m = flutterEngine.dartExecutor.binaryMessenger
 
         // 检查应用更新 + 软件内安装
-        t10(m, "eldetor/app_update").b { call, res ->
-            when (call.a) {
+        MethodChannel(m, "eldetor/app_update").setMethodCallHandler { call, res ->
+            when (call.method) {
                 "updateDir" -> {
                     // Downloads must be written to this directory, because install accepts only
                     // files sitting directly inside it.
                     val dir = File(cacheDir, "updates").apply { mkdirs() }
-                    res.b(dir.absolutePath)
+                    res.success(dir.absolutePath)
                 }
                 "install" -> {
-                    val path = call.a("path") as String?
-                    val versionCode = (call.a("versionCode") as Number?)?.toLong() ?: 0L
-                    res.b(if (path == null) "BAD_APK" else install(File(path), versionCode))
+                    val path = call.argument("path") as String?
+                    val versionCode = (call.argument("versionCode") as Number?)?.toLong() ?: 0L
+                    res.success(if (path == null) "BAD_APK" else install(File(path), versionCode))
                 }
-                else -> res.c()
+                else -> res.notImplemented()
             }
         }
 
         // 设备密钥：哈希后的 ANDROID_ID，原值不出设备；拿不到返回 null
-        t10(m, "eldetor/device").b { call, res ->
-            if (call.a == "deviceKey") {
+        MethodChannel(m, "eldetor/device").setMethodCallHandler { call, res ->
+            if (call.method == "deviceKey") {
                 val raw = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
                 if (raw.isNullOrBlank() || raw == "9774d56d682e549c") {
-                    res.b(null) // 已知的固定问题 ID，不可用作密钥
+                    res.success(null) // 已知的固定问题 ID，不可用作密钥
                 } else {
                     // Prefixing a fixed string before hashing means the key is not a plain SHA-256
                     // of ANDROID_ID; the 32-byte digest becomes 64 lowercase hex characters.
                     val digest = MessageDigest.getInstance("SHA-256").digest("eldetor-device:$raw".toByteArray())
-                    res.b(digest.joinToString("") { "%02x".format(it) })
+                    res.success(digest.joinToString("") { "%02x".format(it) })
                 }
-            } else res.c()
+            } else res.notImplemented()
         }
 
         // 深层链：冷启动缓存 → Dart 取走；运行中 onNewIntent 经 link 转发
         initialLink = linkOf(intent)
         // The channel is kept in a field so onNewIntent can push links that arrive later.
-        linkChannel = t10(m, "eldetor/link").also {
-            it.b { call, res ->
-                if (call.a == "initialLink") {
-                    res.b(initialLink)
+        linkChannel = MethodChannel(m, "eldetor/link").also {
+            it.setMethodCallHandler { call, res ->
+                if (call.method == "initialLink") {
+                    res.success(initialLink)
                     // Clearing the link after the first read means a second initialLink request
                     // gets null, so the cold-start link is not replayed.
                     initialLink = null
-                } else res.c()
+                } else res.notImplemented()
             }
         }
 
@@ -86,56 +86,56 @@ class HostActivity : sn() {
         // runCatching keeps a PackageManager failure during repair from stopping the channels
         // below from being registered.
         runCatching { iconSwitcher.repair() }   // 拉起自愈：默认入口被禁又无别名 → 复原默认图标
-        t10(m, "eldetor/icon").b { call, res ->
+        MethodChannel(m, "eldetor/icon").setMethodCallHandler { call, res ->
             try {
-                when (call.a) {
-                    "available" -> res.b(iconSwitcher.available())         // 可用别名 id 列表
-                    "current" -> res.b(iconSwitcher.current())             // 当前生效 id（null=默认）
-                    "apply" -> res.b(iconSwitcher.apply((call.a("id") as Number?)?.toLong()))
-                    else -> res.c()
+                when (call.method) {
+                    "available" -> res.success(iconSwitcher.available())         // 可用别名 id 列表
+                    "current" -> res.success(iconSwitcher.current())             // 当前生效 id（null=默认）
+                    "apply" -> res.success(iconSwitcher.apply((call.argument("id") as Number?)?.toLong()))
+                    else -> res.notImplemented()
                 }
             } catch (e: Exception) {
-                // Any exception from available, current or apply is passed to res.d under the code
-                // "ICON" with its message.
-                res.d("ICON", e.message, null)
+                // Any exception from available, current or apply is passed to res.error under the
+                // code "ICON" with its message.
+                res.error("ICON", e.message, null)
             }
         }
 
         // 相册存档：把 Dart 传来的字节写入系统相册
-        t10(m, "eldetor/gallery").b { call, res ->
-            if (call.a == "saveImage") {
-                val bytes = call.a("bytes") as ByteArray?
-                val name = call.a("name") as String? ?: "image"
+        MethodChannel(m, "eldetor/gallery").setMethodCallHandler { call, res ->
+            if (call.method == "saveImage") {
+                val bytes = call.argument("bytes") as ByteArray?
+                val name = call.argument("name") as String? ?: "image"
                 // Missing bytes answer "FAILED" without calling GallerySaver; a missing name falls
                 // back to "image".
-                if (bytes == null) res.b("FAILED")
-                else gallerySaver.save(bytes, name) { res.b(it) }
-            } else res.c()
+                if (bytes == null) res.success("FAILED")
+                else gallerySaver.save(bytes, name) { res.success(it) }
+            } else res.notImplemented()
         }
 
         // 安全：页面级屏幕防护（FLAG_SECURE），由 Dart 开关
-        t10(m, "eldetor/secure").b { call, res ->
-            if (call.a == "setSecure") {
+        MethodChannel(m, "eldetor/secure").setMethodCallHandler { call, res ->
+            if (call.method == "setSecure") {
                 // Only an explicit true adds the flag; false, a missing value or a non-boolean
                 // clears it.
-                if (call.a("on") as? Boolean == true)
+                if (call.argument("on") as? Boolean == true)
                     window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
                 else window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
-                res.b(null)
-            } else res.c()
+                res.success(null)
+            } else res.notImplemented()
         }
 
         // 安装渠道：由 ApkChannelReader 从已安装的 APK 读取，在后台线程执行
-        t10(m, "eldetor/app_channel").b { call, res ->
-            if (call.a == "apkChannel") {
+        MethodChannel(m, "eldetor/app_channel").setMethodCallHandler { call, res ->
+            if (call.method == "apkChannel") {
                 val source = File(applicationInfo.sourceDir)
                 // The APK is read on a separate thread, and the result is handed back on the UI
                 // thread.
                 Thread {
                     val channel = ApkChannelReader.read(source)
-                    runOnUiThread { res.b(channel) }
+                    runOnUiThread { res.success(channel) }
                 }.start()
-            } else res.c()
+            } else res.notImplemented()
         }
     }
 
@@ -211,7 +211,7 @@ class HostActivity : sn() {
         setIntent(intent)
         // If linkChannel is still null because the engine has not been configured yet, the link is
         // dropped here.
-        linkOf(intent)?.let { linkChannel?.a("link", it, null) }
+        linkOf(intent)?.let { linkChannel?.invokeMethod("link", it, null) }
     }
 
 }
