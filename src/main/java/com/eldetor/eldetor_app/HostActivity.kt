@@ -32,10 +32,10 @@ class HostActivity : FlutterActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
-        val m = flutterEngine.dartExecutor.binaryMessenger
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
 
         // 检查应用更新 + 软件内安装
-        MethodChannel(m, "eldetor/app_update").setMethodCallHandler { call, res ->
+        MethodChannel(messenger, "eldetor/app_update").setMethodCallHandler { call, res ->
             when (call.method) {
                 "updateDir" -> {
                     // Downloads must be written to this directory, because install accepts only
@@ -44,8 +44,8 @@ class HostActivity : FlutterActivity() {
                     res.success(dir.absolutePath)
                 }
                 "install" -> {
-                    val path = call.argument("path") as String?
-                    val versionCode = (call.argument("versionCode") as Number?)?.toLong() ?: 0L
+                    val path = call.argument<String>("path")
+                    val versionCode = call.argument<Number>("versionCode")?.toLong() ?: 0L
                     res.success(if (path == null) "BAD_APK" else install(File(path), versionCode))
                 }
                 else -> res.notImplemented()
@@ -53,7 +53,7 @@ class HostActivity : FlutterActivity() {
         }
 
         // 设备密钥：哈希后的 ANDROID_ID，原值不出设备；拿不到返回 null
-        MethodChannel(m, "eldetor/device").setMethodCallHandler { call, res ->
+        MethodChannel(messenger, "eldetor/device").setMethodCallHandler { call, res ->
             if (call.method == "deviceKey") {
                 val raw = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
                 if (raw.isNullOrBlank() || raw == "9774d56d682e549c") {
@@ -70,7 +70,7 @@ class HostActivity : FlutterActivity() {
         // 深层链：冷启动缓存 → Dart 取走；运行中 onNewIntent 经 link 转发
         initialLink = linkOf(intent)
         // The channel is kept in a field so onNewIntent can push links that arrive later.
-        linkChannel = MethodChannel(m, "eldetor/link").also {
+        linkChannel = MethodChannel(messenger, "eldetor/link").also {
             it.setMethodCallHandler { call, res ->
                 if (call.method == "initialLink") {
                     res.success(initialLink)
@@ -86,12 +86,12 @@ class HostActivity : FlutterActivity() {
         // runCatching keeps a PackageManager failure during repair from stopping the channels
         // below from being registered.
         runCatching { iconSwitcher.repair() }   // 拉起自愈：默认入口被禁又无别名 → 复原默认图标
-        MethodChannel(m, "eldetor/icon").setMethodCallHandler { call, res ->
+        MethodChannel(messenger, "eldetor/icon").setMethodCallHandler { call, res ->
             try {
                 when (call.method) {
                     "available" -> res.success(iconSwitcher.available())         // 可用别名 id 列表
                     "current" -> res.success(iconSwitcher.current())             // 当前生效 id（null=默认）
-                    "apply" -> res.success(iconSwitcher.apply((call.argument("id") as Number?)?.toLong()))
+                    "apply" -> res.success(iconSwitcher.apply(call.argument<Number>("id")?.toLong()))
                     else -> res.notImplemented()
                 }
             } catch (e: Exception) {
@@ -102,10 +102,10 @@ class HostActivity : FlutterActivity() {
         }
 
         // 相册存档：把 Dart 传来的字节写入系统相册
-        MethodChannel(m, "eldetor/gallery").setMethodCallHandler { call, res ->
+        MethodChannel(messenger, "eldetor/gallery").setMethodCallHandler { call, res ->
             if (call.method == "saveImage") {
-                val bytes = call.argument("bytes") as ByteArray?
-                val name = call.argument("name") as String? ?: "image"
+                val bytes = call.argument<ByteArray>("bytes")
+                val name = call.argument<String>("name") ?: "image"
                 // Missing bytes answer "FAILED" without calling GallerySaver; a missing name falls
                 // back to "image".
                 if (bytes == null) res.success("FAILED")
@@ -114,7 +114,7 @@ class HostActivity : FlutterActivity() {
         }
 
         // 安全：页面级屏幕防护（FLAG_SECURE），由 Dart 开关
-        MethodChannel(m, "eldetor/secure").setMethodCallHandler { call, res ->
+        MethodChannel(messenger, "eldetor/secure").setMethodCallHandler { call, res ->
             if (call.method == "setSecure") {
                 // Only an explicit true adds the flag; false, a missing value or a non-boolean
                 // clears it.
@@ -126,7 +126,7 @@ class HostActivity : FlutterActivity() {
         }
 
         // 安装渠道：由 ApkChannelReader 从已安装的 APK 读取，在后台线程执行
-        MethodChannel(m, "eldetor/app_channel").setMethodCallHandler { call, res ->
+        MethodChannel(messenger, "eldetor/app_channel").setMethodCallHandler { call, res ->
             if (call.method == "apkChannel") {
                 val source = File(applicationInfo.sourceDir)
                 // The APK is read on a separate thread, and the result is handed back on the UI
