@@ -28,10 +28,10 @@ class AppIconSwitcher(private val context: Context) {
     private fun aliasNames(): List<String> {
         // Disabled components must be included in the scan, otherwise aliases that are currently
         // disabled would be missing and apply would reject their ids.
-        val flags = if (Build.VERSION.SDK_INT >= 33)
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             PackageManager.GET_ACTIVITIES or PackageManager.MATCH_DISABLED_COMPONENTS
         else @Suppress("DEPRECATION") PackageManager.GET_ACTIVITIES or PackageManager.GET_DISABLED_COMPONENTS
-        val pkgInfo = if (Build.VERSION.SDK_INT >= 33)
+        val pkgInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             pm().getPackageInfo(context.packageName, PackageManager.PackageInfoFlags.of(flags.toLong()))
         else @Suppress("DEPRECATION") pm().getPackageInfo(context.packageName, flags)
         // A package with no declared activities yields null here, which becomes an empty list.

@@ -145,7 +145,7 @@ class HostActivity : FlutterActivity() {
         // symlinks. The file must sit directly in updates, not in a subfolder.
         if (!apk.exists() || apk.canonicalFile.parentFile != dir) return "BAD_APK"
 
-        val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else 0
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else 0
         // An archive the package manager cannot parse returns BAD_APK.
         val info: PackageInfo = packageManager.getPackageArchiveInfo(apk.path, flags) ?: return "BAD_APK"
         if (info.packageName != packageName) return "WRONG_PACKAGE"
@@ -155,7 +155,7 @@ class HostActivity : FlutterActivity() {
 
         // 签名必须与已安装版本一致，不一致时提前拦下。
         // 用 apkContentsSigners 而不是 signingCertificateHistory。
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val installed = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES)
             val newSigners = info.signingInfo?.apkContentsSigners?.map { it.toCharsString() }?.toSet()
             val oldSigners = installed.signingInfo?.apkContentsSigners?.map { it.toCharsString() }?.toSet()
@@ -166,7 +166,7 @@ class HostActivity : FlutterActivity() {
         }
 
         // "未知来源"权限未授予时，跳到系统设置页让用户开启
-        if (Build.VERSION.SDK_INT >= 26 && !packageManager.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !packageManager.canRequestPackageInstalls()) {
             // The user is sent to the per-app settings screen and NEED_PERMISSION is returned, so
             // Dart must call install again after the permission is granted.
             startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:$packageName")))
@@ -188,7 +188,7 @@ class HostActivity : FlutterActivity() {
      * From API 28 longVersionCode is used, which includes the major version bits; older releases
      * widen the int versionCode.
      */
-    private fun PackageInfo.versionCode() = if (Build.VERSION.SDK_INT >= 28) longVersionCode else @Suppress("DEPRECATION") versionCode.toLong()
+    private fun PackageInfo.versionCode() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) longVersionCode else @Suppress("DEPRECATION") versionCode.toLong()
 
     // 从 intent 抓深层链（eldetor69://play?...）；其它 intent 返回 null
     private fun linkOf(intent: Intent?): String? {
