@@ -39,15 +39,15 @@ object ApkChannelReader {
         if (size < EOCD_MIN) return null
 
         // 定位 EOCD：从尾部向前找签名 0x06054b50，且 comment_len 恰好延伸到文件末尾
-        val n = minOf(size, 22L + 65535).toInt()
+        val n = minOf(size, EOCD_MIN + 65535L).toInt()
         // The EOCD is 22 bytes plus a comment of at most 65535 bytes, so this tail always contains
         // it. For a 100-byte file, n = 100 and the whole file is read.
         val tail = bytes(f, size - n, n)
         // Scans from the end backwards. A match also needs comment_len to end exactly at the file
         // end, so signature-like bytes inside a comment do not count.
-        val hit = (n - 22 downTo 0).firstOrNull {
+        val hit = (n - EOCD_MIN downTo 0).firstOrNull {
             tail.getInt(it) == EOCD_SIG &&
-                (tail.getShort(it + 20).toInt() and 0xffff) == n - 22 - it
+                (tail.getShort(it + 20).toInt() and 0xffff) == n - EOCD_MIN - it
         } ?: return null
         // Offset 16 of the EOCD is the central directory start, read as an unsigned 32-bit value.
         val cdOff = tail.getInt(hit + 16).toLong() and 0xffffffffL // central dir 起点
