@@ -56,24 +56,24 @@ class GallerySaver(private val activity: Activity) {
     fun onActivityResult(requestCode: Int): Boolean {
         if (requestCode != REQUEST_SHARE) return false
         // 延迟收尾，给选中目标的广播一个落地窗口
-        android.os.Handler(android.os.Looper.getMainLooper())
+        Handler(Looper.getMainLooper())
             .postDelayed({ handleShareResult() }, 300)
         // true stops MainActivity from passing the result to super.
         return true
     }
 
     private fun handleShareResult() {
-        val receiverOpt = this.chosen
+        val label = this.chosen
         // After finish has run, receiver is null and pending is null, so a late call invokes
         // nothing.
         if (this.receiver == null) {
             finish("SHARED") // 未登记接收器：按成功处理
-        } else if (receiverOpt == null) {
+        } else if (label == null) {
             finish("CANCELLED") // 未收到选中目标广播：视为取消
-        } else if (receiverOpt.isEmpty()) {
+        } else if (label.isEmpty()) {
             finish("SHARED") // 选中目标无标签：按成功处理
         } else {
-            finish("SHARED:" + receiverOpt)
+            finish("SHARED:" + label)
         }
     }
 

@@ -123,7 +123,7 @@ class MainActivity : FlutterActivity() {
     private fun versionCodeOf(p: PackageInfo): Long =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) p.longVersionCode else p.versionCode.toLong()
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (gallerySaver.onActivityResult(requestCode)) return
         super.onActivityResult(requestCode, resultCode, data)
     }
